@@ -57,9 +57,9 @@ public class ObjectStoreKeyManagementProvider implements KeyManagementProvider {
 		String workerIp = System.getProperty("worker.publicIP");
 		// A non-empty worker.publicIP selects the CloudHub variant, which receives no lockFactory.
 		if (workerIp != null && workerIp.length() > 0) {// Cloudhub
-			km = new ObjectStoreCloudhubManagement(provider.osManager, provider.idObjectStore, provider.daysToStore);
+			km = new ObjectStoreCloudhubManagement(null, null, provider.osManager, provider.idObjectStore, provider.daysToStore);
 		} else {
-			km = new ObjectStoreSimpleManagement(provider.lockFactory, provider.osManager, provider.idObjectStore,
+			km = new ObjectStoreSimpleManagement(provider.lockFactory, null, provider.osManager, provider.idObjectStore,
 					provider.daysToStore);
 		}
 

@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * the configured number of days.
  *
  */
-public abstract class ObjectStoreSyncKeyManagement implements ObjectStoreWithLockManager {
+public abstract class ObjectStoreSyncKeyManagement implements ObjectStoreWithLockManager, KeyManagement {
 
   private static final Logger logger = LoggerFactory.getLogger(ObjectStoreSyncKeyManagement.class);
 
@@ -39,6 +39,8 @@ public abstract class ObjectStoreSyncKeyManagement implements ObjectStoreWithLoc
   private final Scheduler scheduler;
 
   protected final LockFactory lockFactory;
+
+  private final DuplicatedKeyCheck duplicatedKeyCheck = new DuplicatedKeyCheck(this);
 
   /**
    * Creates a new sync instance.
@@ -78,6 +80,34 @@ public abstract class ObjectStoreSyncKeyManagement implements ObjectStoreWithLoc
       return operation.apply(this.counterObjectStore);
     } catch (ObjectStoreException e) {
       throw new RuntimeException(e);
+    }
+  }
+
+  @Override
+  public boolean keyNotDuplicated(String keyType, String keyValue) {
+    return duplicatedKeyCheck.keyNotDuplicated(keyType, keyValue);
+  }
+
+  @Override
+  public Integer nextKeyValue(String objectStoreKey, Integer startValue) {
+    return applyWithLock(objectStoreKey,
+        new GetIntegerFromObjectStore(counterObjectStore, objectStoreKey, startValue));
+  }
+
+  @Override
+  public String nextStringKeyValue(String objectStoreKey, String startValue, IncrementStringOp incrementStringOp) {
+    return applyWithLock(objectStoreKey,
+        new GetStringFromObjectStore(counterObjectStore, objectStoreKey, startValue, incrementStringOp));
+  }
+
+  private <T> T applyWithLock(String key, com.garletia.b2b.sync.ObjectStoreOperation<T> operation) {
+    getLockFor(key);
+    try {
+      return operation.apply();
+    } catch (ObjectStoreException e) {
+      throw new RuntimeException(e);
+    } finally {
+      releaseLockFor(key);
     }
   }
 

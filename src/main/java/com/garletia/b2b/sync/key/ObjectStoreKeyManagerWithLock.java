@@ -23,6 +23,7 @@ public class ObjectStoreKeyManagerWithLock {
     private final Scheduler scheduler;
     private Collection<KeyOperationResult> nextJobs;
     private Future futureWork;
+    KeyManagerState state = ReadyState.getInstance();
 
 
     public ObjectStoreKeyManagerWithLock(ObjectStoreSyncKeyManagement objectStoreSyncKeyManagement, Scheduler scheduler, String key) {
@@ -81,6 +82,10 @@ public class ObjectStoreKeyManagerWithLock {
             futureWork = scheduler.submit(coordinator);
             logger.debug(getKeyLockInfo() + ": Submitting future work " + futureWork.hashCode());
         }
+    }
+
+    public void waitingState() {
+        state = WaitingState.getInstance();
     }
 
     public String getKey() {
