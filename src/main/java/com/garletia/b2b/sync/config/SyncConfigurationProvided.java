@@ -43,7 +43,7 @@ public class SyncConfigurationProvided {
         boolean forceLockFactory = "true".equalsIgnoreCase(forceUsingLockFactory);
         boolean forceTestLock = "true".equalsIgnoreCase(forceUsingTestLock);
 
-        // The test-lock property wins over everything else and makes construction throw.
+        // The test-lock property wins over everything else.
         if (forceTestLock) {
             useTestModeForSync();
         } else if (inCloudhub && !forceLockFactory) {
@@ -141,7 +141,7 @@ public class SyncConfigurationProvided {
 
     public void useTestModeForSync() {
 
-        throw new RuntimeException("Testing mode not implemented yet");
+        this.mode = SyncMode.TEST_MODE;
 
     }
 
