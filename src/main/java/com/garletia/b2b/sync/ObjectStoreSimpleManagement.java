@@ -1,7 +1,7 @@
 package com.garletia.b2b.sync;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 
@@ -31,7 +31,7 @@ public class ObjectStoreSimpleManagement extends ObjectStoreSyncKeyManagement {
   public ObjectStoreSimpleManagement(LockFactory lockFactory, Scheduler scheduler, ObjectStoreManager osManager,
       String idObjectStore, Integer daysToStore) {
     super(lockFactory, scheduler, osManager, idObjectStore, daysToStore);
-    this.keyLocks = new HashMap<String, Lock>();
+    this.keyLocks = new ConcurrentHashMap<String, Lock>();
   }
 
   /**
@@ -42,15 +42,9 @@ public class ObjectStoreSimpleManagement extends ObjectStoreSyncKeyManagement {
    */
   @Override
   public void getLockFor(String key) {
-    Lock lockToUse = null;
-    // The lookup and insert run unsynchronized, so concurrent first calls for the same key may
-    // each create a lock.
-    if (keyLocks.containsKey(key)) {
-      lockToUse = keyLocks.get(key);
-    } else {
-      lockToUse = lockFactory.createLock(key);
-      keyLocks.put(key, lockToUse);
-    }
+    // The lookup and insert are one atomic step, so concurrent first calls for the same key share
+    // one lock.
+    Lock lockToUse = keyLocks.computeIfAbsent(key, lockFactory::createLock);
     try {
       // Waits up to 15 s. A timeout is raised as a RuntimeException, so the caller never proceeds
       // without the lock.

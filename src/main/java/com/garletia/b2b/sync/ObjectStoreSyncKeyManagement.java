@@ -151,9 +151,13 @@ public abstract class ObjectStoreSyncKeyManagement implements ObjectStoreWithLoc
   }
 
   public void releaseLockFor(ObjectStoreKeyManagerWithLock keyManager) {
-    checkValidKeyManager(keyManager);
-    logger.debug(keyManager.getKeyLockInfo() + ": Task finished. Releasing lock for " + keyManager.getKey());
-    releaseLockFor(keyManager.getKey());
+    // The lock this pass holds is released even when the manager was evicted meanwhile.
+    try {
+      checkValidKeyManager(keyManager);
+    } finally {
+      logger.debug(keyManager.getKeyLockInfo() + ": Task finished. Releasing lock for " + keyManager.getKey());
+      releaseLockFor(keyManager.getKey());
+    }
     logger.debug(keyManager.getKeyLockInfo() + ": Lock released for " + keyManager.getKey());
   }
 
@@ -179,8 +183,9 @@ public abstract class ObjectStoreSyncKeyManagement implements ObjectStoreWithLoc
     }
   }
 
-  private void checkValidKeyManager(ObjectStoreKeyManagerWithLock keyManager) {
-    // check it is the same manager, to avoid errors with the keys
+  private synchronized void checkValidKeyManager(ObjectStoreKeyManagerWithLock keyManager) {
+    // check it is the same manager, to avoid errors with the keys. Synchronized like
+    // getKeyManagerFor, as get() reorders the LRU map.
     if (!keyManager.equals(keyManagers.get(keyManager.getKey()))) {
       throw new RuntimeException("It is no tne manager registered for key: " + keyManager.getKey());
     }

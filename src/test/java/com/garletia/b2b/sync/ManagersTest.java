@@ -20,12 +20,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.LockSupport;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.After;
@@ -124,6 +127,8 @@ public class ManagersTest {
         return (T) new SimpleMemoryObjectStore<Serializable>() {
           @Override
           protected void doStore(String key, Serializable value) throws ObjectStoreException {
+            // Both saves together outlast the caller's 3 s wait.
+            LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(2));
             throw new ObjectAlreadyExistsException();
           }
         };
@@ -172,6 +177,41 @@ public class ManagersTest {
     }, scheduler, osManager, "busy", 1);
     assertThrows(RuntimeException.class, () -> manager.executeWithLock("n", new GetIntegerFromObjectStore("n", 1)));
     assertThrows(RuntimeException.class, () -> manager.releaseLockFor("never"));
+  }
+
+  @Test
+  public void concurrentFirstRequestsForAKeyShareOneLock() throws Exception {
+    AtomicInteger created = new AtomicInteger();
+    ObjectStoreSimpleManagement manager = new ObjectStoreSimpleManagement(id -> {
+      created.incrementAndGet();
+      LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(300));
+      return new ReentrantLock();
+    }, scheduler, osManager, "race", 1);
+    List<Callable<Integer>> callers = Collections.nCopies(2, () -> manager.nextKeyValue("n", 1));
+    for (Future<Integer> value : Executors.newFixedThreadPool(2).invokeAll(callers)) {
+      value.get();
+    }
+    assertEquals(1, created.get());
+  }
+
+  @Test
+  public void managerEvictedDuringItsPassStillReleasesItsLock() throws Exception {
+    ObjectStoreWithLockManager manager = new ObjectStoreSimpleManagement(locks, scheduler, osManager, "evict", 1);
+    CountDownLatch running = new CountDownLatch(1);
+    Lock gate = new ReentrantLock();
+    gate.lock();
+    Future<Integer> held = Executors.newSingleThreadExecutor().submit(() -> manager.executeWithLock("k", os -> {
+      running.countDown();
+      gate.lock();
+      return 1;
+    }));
+    running.await();
+    for (int i = 0; i < 200; i++) {
+      manager.executeWithLock("other" + i, os -> 0);
+    }
+    gate.unlock();
+    assertThrows(ExecutionException.class, () -> held.get(10, TimeUnit.SECONDS));
+    assertTrue(locks.createLock("k").tryLock());
   }
 
   @Test

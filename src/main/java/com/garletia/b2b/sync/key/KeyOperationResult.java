@@ -11,7 +11,7 @@ import org.mule.runtime.api.store.ObjectStore;
 public class KeyOperationResult<R> {
 
     private ObjectStoreOperation<R> toExecute;
-    private boolean executed;
+    private volatile boolean executed;
     private R result;
     private Throwable e;
 
@@ -23,17 +23,19 @@ public class KeyOperationResult<R> {
     }
 
     /**
-     * Never throws. Any failure is kept and raised again from getResult(), and executed is set
-     * either way.
+     * Never throws. Any failure is kept and raised again from getResult(). executed is set by
+     * markExecuted() once the pass has saved the value.
      */
     public void execute(ObjectStore os) {
         try {
             result = toExecute.apply(os);
         } catch (Throwable t) {
             e = t;
-        } finally {
-            executed = true;
         }
+    }
+
+    public void markExecuted() {
+        executed = true;
     }
 
     public boolean isExecuted() {

@@ -53,8 +53,11 @@ public class ObjectStoreKeyManagerWithLock {
         while (!result.isExecuted()) {
             notifyCoordinator();
             try {
+                // Checked under the monitor, so a notify sent before this caller waits is not lost.
                 synchronized (result) {
-                    result.wait(3 * 1000);
+                    if (!result.isExecuted()) {
+                        result.wait(3 * 1000);
+                    }
                 }
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
@@ -126,6 +129,11 @@ public class ObjectStoreKeyManagerWithLock {
                     result.execute(localObjectStore);
                 }
                 saveLastValue(localObjectStore, resultsToProcess);
+                // Only now is a result final, so a caller whose wait timed out never returns
+                // before the save.
+                for (KeyOperationResult result : resultsToProcess) {
+                    result.markExecuted();
+                }
             }
         } finally {
             logger.debug(getKeyLockInfo() + ": Releasing lock");
