@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Allows synchronization between workers across the cloudhub support
- * ObjectStoreWithLockManager. The lock for each key is kept as an entry in the
+ * object store. The lock for each key is kept as an entry in the
  * persistent object store, storing the time it was taken.
  *
  */
@@ -69,7 +69,7 @@ public class ObjectStoreCloudhubManagement extends ObjectStoreSyncKeyManagement 
 
   @Override
   protected void releaseLockFor(String key) {
-    String lockKey = key + "-LOCK";
+    String lockKey = lockKeyFor(key);
     osWithRetrys(BASE_RETRY_DELAY_MS, MIN_RETRY_DELAY_MS, "release ObjectStore lock " + lockKey, (os) -> {
       os.remove(lockKey);
       return true;
@@ -149,7 +149,7 @@ public class ObjectStoreCloudhubManagement extends ObjectStoreSyncKeyManagement 
 
   private void sleepThread(long delay) {
     try {
-      Thread.currentThread().sleep(delay);
+      Thread.sleep(delay);
     } catch (InterruptedException ie) {
       logger.error("Interrupted exception", ie);
     }
