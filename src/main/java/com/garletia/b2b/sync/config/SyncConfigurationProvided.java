@@ -19,7 +19,7 @@ public class SyncConfigurationProvided {
 
 
     private LockFactory lockFactory;
-    private Scheduler schedulerToProvided;
+    private Scheduler schedulerToProvide;
     private SchedulerFactory schedulerFactory;
 
     private SyncMode mode;
@@ -79,7 +79,7 @@ public class SyncConfigurationProvided {
 
     public SyncConfigurationProvided withScheduler(Scheduler scheduler) {
 
-        this.schedulerToProvided = scheduler;
+        this.schedulerToProvide = scheduler;
         return this;
     }
 
@@ -109,12 +109,12 @@ public class SyncConfigurationProvided {
 
     public synchronized Scheduler getScheduler() {
 
-        if (schedulerToProvided == null) {
+        if (schedulerToProvide == null) {
             if (schedulerFactory == null) throw new RuntimeException("No scheduler provided neither factory to create it");
-            schedulerToProvided = schedulerFactory.createScheduler();
+            schedulerToProvide = schedulerFactory.createScheduler();
         }
 
-        return schedulerToProvided;
+        return schedulerToProvide;
 
     }
 
@@ -160,8 +160,8 @@ public class SyncConfigurationProvided {
      * Stops the scheduler even if it was supplied from outside; the object store is left alone.
      */
     public void dispose() {
-        if (schedulerToProvided != null) {
-            schedulerToProvided.stop();
+        if (schedulerToProvide != null) {
+            schedulerToProvide.stop();
         }
     }
 }

@@ -18,8 +18,8 @@ public class LocalObjectStore implements ObjectStore {
     private final String key;
     private final ObjectStore realObjectStore;
 
-    public LocalObjectStore(ObjectStore realObjectStore, Serializable objectStoreValueFor, String key) {
-        this.value = objectStoreValueFor;
+    public LocalObjectStore(ObjectStore realObjectStore, Serializable value, String key) {
+        this.value = value;
         this.key = key;
         this.realObjectStore = realObjectStore;
     }
