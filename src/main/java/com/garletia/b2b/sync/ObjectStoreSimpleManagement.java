@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Allows management of the numeration and possibility to store new information
- * across a persistent ObjectStoreWithLockManager, synchronized with locks from
+ * across a persistent object store, synchronized with locks from
  * the LockFactory.
  *
  */
